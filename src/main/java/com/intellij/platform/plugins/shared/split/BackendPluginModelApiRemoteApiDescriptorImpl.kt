@@ -24,14 +24,14 @@ object BackendPluginModelApiRemoteApiDescriptorImpl : RemoteApiDescriptor<Backen
   /**
    * This must match the fully qualified interface name, because calls are routed under it.
    */
-  val apiFqn: String
+  override val apiFqn: String
     get() = "com.intellij.platform.plugins.shared.split.BackendPluginModelApi"
 
   /**
    * This holds the serializer for each parameter and for the result; changing a method signature
    * without editing its entry here breaks encoding on the wire.
    */
-  fun getSignature(methodName: String): RpcSignature {
+  override fun getSignature(methodName: String): RpcSignature {
     // RemoteKind.Deferred wraps results that complete later, and nullable serializers allow null
     // list entries and a missing icon.
     return when (methodName) {
